@@ -356,7 +356,7 @@ public class HomeActivity extends Activity  {
 					// When a chooser is already pending, the new request gets null instead of
 					// opening another dialog.
 					if (mUploadMessagesAboveL != null) {
-						mUploadMessagesAboveL.onReceiveValue(null);
+						filePathCallback.onReceiveValue(null);
 					} else {
 						mUploadMessagesAboveL = filePathCallback;
 						selectImage();
@@ -477,9 +477,7 @@ public class HomeActivity extends Activity  {
 			cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
-
-			// The value read here is discarded, so this method always returns null.
-			cursor.getString(column_index);
+			return cursor.getString(column_index);
 		} catch (Throwable e) {
 
 		} finally {
