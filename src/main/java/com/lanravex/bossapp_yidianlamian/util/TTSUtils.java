@@ -287,27 +287,29 @@ public class TTSUtils {
                             mp3List.add(toIntRaw(thusand));
                             if (thusand > 0) { mp3List.add(R.raw.thusand); }
 
-                            // These two checks add a 0 plus the trailing digits. The general lines
-                            // that follow then speak the hundred, ten and num places again.
+                            // These two checks add a 0 plus the trailing digits. Otherwise the
+                            // general lines speak the hundred, ten and num places.
                             if (hundred == 0 && ten == 0 && num != 0) {
                                 mp3List.add(toIntRaw(0));
                                 mp3List.add(toIntRaw(num));
                             }
 
-                            if (hundred == 0 && ten != 0 && num != 0) {
+                            else if (hundred == 0 && ten != 0 && num != 0) {
                                 mp3List.add(toIntRaw(0));
                                 mp3List.add(toIntRaw(ten));
                                 mp3List.add(R.raw.ten);
                                 mp3List.add(toIntRaw(num));
                             }
 
-                            mp3List.add(toIntRaw(hundred));
-                            if (hundred > 0) { mp3List.add(R.raw.hundred); }
+                            else {
+                                mp3List.add(toIntRaw(hundred));
+                                if (hundred > 0) { mp3List.add(R.raw.hundred); }
 
-                            mp3List.add(toIntRaw(ten));
-                            if (ten > 0) { mp3List.add(R.raw.ten); }
+                                mp3List.add(toIntRaw(ten));
+                                if (ten > 0) { mp3List.add(R.raw.ten); }
 
-                            mp3List.add(toIntRaw(num));
+                                mp3List.add(toIntRaw(num));
+                            }
                         }
 
                         else if (hundred != 0) {

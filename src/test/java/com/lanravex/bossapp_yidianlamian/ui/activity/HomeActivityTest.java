@@ -36,7 +36,7 @@ public class HomeActivityTest {
 
     /** Starts the activity that the manifest's launcher intent names, as Android does. */
     @SuppressWarnings("unchecked")
-    static ActivityController<HomeActivity> launch() throws Exception {
+    public static ActivityController<HomeActivity> launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
