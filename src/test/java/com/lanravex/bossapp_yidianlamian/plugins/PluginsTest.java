@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,7 +118,7 @@ public class PluginsTest {
             bridge.exec("MiniProg", "launchMiniProgram", "[\"gh_shop\", \"pages/menu/menu\", 2]");
         }
         ArgumentCaptor<BaseReq> sent = ArgumentCaptor.forClass(BaseReq.class);
-        verify(api, org.mockito.Mockito.times(3)).sendReq(sent.capture());
+        verify(api, times(3)).sendReq(sent.capture());
         String[] expected = {"YOUR_MINI_PROGRAM_ID  0", "gh_shop pages/index/index 0", "gh_shop pages/menu/menu 2"};
         for (int i = 0; i < 3; i++) {
             WXLaunchMiniProgram.Req req = (WXLaunchMiniProgram.Req) sent.getAllValues().get(i);
