@@ -52,9 +52,10 @@ public class TTSUtils {
             mVoiceList.add(o);
             // mIsFirst is true when nothing is playing. The first item added while the queue is
             // idle starts playback; later items wait until the completion handler reaches them.
+            // The flag is cleared first, as an item with no clips ends at once and sets it again.
             if (mIsFirst) {
-                speak(o.type, o.money, o.message);
                 mIsFirst = false;
+                speak(o.type, o.money, o.message);
             }
         }
     }
@@ -70,8 +71,10 @@ public class TTSUtils {
 
     private void speakVoice(int index, final ArrayList<Integer> list) {
         if (index < list.size()) {
-            // A new player is created for every clip. The previous one was reset in onCompletion
-            // but not released.
+            // A new player is created for every clip, so the previous one is released first.
+            if (mMediaPlayer != null) {
+                mMediaPlayer.release();
+            }
             mMediaPlayer = MediaPlayer.create(mContext, list.get(index));
             mMediaPlayer.setLooping(false);
             PlaybackParams pp = mMediaPlayer.getPlaybackParams();
@@ -116,6 +119,19 @@ public class TTSUtils {
                 }
             });
             mMediaPlayer.start();
+        }
+        else {
+            // An item with no clips plays nothing, so it leaves the queue here and the next starts.
+            synchronized (mVoiceList) {
+                mVoiceList.remove(0);
+                if (mVoiceList.size() > 0) {
+                    SpeakObj obj = mVoiceList.get(0);
+                    speak(obj.type, obj.money, obj.message);
+                }
+                else {
+                    mIsFirst = true;
+                }
+            }
         }
     }
 
@@ -228,8 +244,8 @@ public class TTSUtils {
 
         /**
          * Types 3 and 5 build clips from the message flags and the parsed amount. Types 6 and 7
-         * give one fixed clip each. Any other type gives an empty list, and then speakVoice plays
-         * nothing.
+         * give one fixed clip each. Any other type gives an empty list, and then speakVoice drops
+         * the item.
          */
         public ArrayList<Integer> mp3List(int type) {
             ArrayList<Integer> mp3List = new ArrayList<Integer>();

@@ -60,6 +60,8 @@ public class PluginsTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         SDK.Bridge bridge = bridge();
 
+        // No key phrase, so no clips: the queue must go on past it.
+        bridge.exec("MySpeech", "speak", "[3, \"8\", \"现金\"]");
         bridge.exec("MySpeech", "speak", "[3, \"12.5\", \"会员卡支付\"]");
         bridge.exec("MySpeech", "speak", "[6, \"0\"]");
         bridge.exec("MySpeech", "speak", "[6, \"0\", \"外卖订单\"]");
@@ -70,6 +72,7 @@ public class PluginsTest {
             if (player.getSourceResId() != 0) {
                 played.add(player.getSourceResId());
             }
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
         }
         assertEquals("card_pay ten c point f yuan waimai_msg", names(played));
     }
