@@ -334,8 +334,9 @@ public class HomeActivity extends Activity  {
 
 				public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
 					// A chooser already pending for the old callback wins; the new request is
-					// dropped without an answer.
+					// answered with null.
 					if (mUploadMessage != null) {
+						uploadMsg.onReceiveValue(null);
 						return;
 					}
 					mUploadMessage = uploadMsg;
@@ -401,10 +402,16 @@ public class HomeActivity extends Activity  {
 		}
 
 		if (requestCode == REQUEST_CHOOSE && resultCode == RESULT_OK) {
-			// Only png or jpg gallery picks are passed on; other types give the page a null
-			// answer.
+			// Only png or jpg gallery picks, by file name or content type, are passed on; other
+			// types give the page a null answer.
 			Uri ur = afterChosePic(data);
 			mUploadMessage.onReceiveValue(ur);
+			mUploadMessage = null;
+		}
+
+		// A cancelled camera or gallery answers null, and the file picker answers with its Uri.
+		if (resultCode != RESULT_OK || requestCode == REQUEST_CODE_FILE_PICKER) {
+			mUploadMessage.onReceiveValue(resultCode == RESULT_OK && data != null ? data.getData() : null);
 			mUploadMessage = null;
 		}
 
@@ -493,8 +500,9 @@ public class HomeActivity extends Activity  {
 	private Uri mPhotoFileUri;
 
 	public void selectImage() {
-		// No storage available means no dialog, so a pending upload callback is left unanswered.
+		// No storage available means no dialog, so a pending upload callback is answered with null.
 		if (!FileUtils.checkSDcard(HomeActivity.this)) {
+			new ReOnCancelListener().onCancel(null);
 
 			//如果没有SD卡
 			return;
@@ -564,7 +572,8 @@ public class HomeActivity extends Activity  {
 		}
 
 		String path = data.getData().getPath();
-		if (path != null && (path.endsWith(".png") || path.endsWith(".PNG") || path.endsWith(".jpg") || path.endsWith(".JPG"))) {
+		String type = getContentResolver().getType(data.getData());
+		if ("image/png".equals(type) || "image/jpeg".equals(type) || path != null && (path.endsWith(".png") || path.endsWith(".PNG") || path.endsWith(".jpg") || path.endsWith(".JPG"))) {
 			return (data.getData());
 		}
 		else {
@@ -578,7 +587,7 @@ public class HomeActivity extends Activity  {
 				.request(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				.subscribe(granted -> {
 					// If permission is denied nothing is launched and any pending upload callback
-					// stays waiting.
+					// is answered with null.
 					if (granted) {
 
 						String dir = Constants.DD_PHOTO_PATH;
@@ -606,6 +615,8 @@ public class HomeActivity extends Activity  {
 							it.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoFileUri);
 							startActivityForResult(it, REQUEST_CAMERA);
 						}
+					} else {
+						new ReOnCancelListener().onCancel(null);
 					}
 				});
 

@@ -41,7 +41,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +53,7 @@ public class UploadTest {
     final List<Uri[]> answers = new ArrayList<>();
     final ValueCallback<Uri[]> page = answers::add;
 
-    /** A media store that knows the file path of its one item. */
+    /** A media store that knows the file path and type of its one item. */
     public static class MediaProvider extends ContentProvider {
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -59,7 +61,7 @@ public class UploadTest {
             cursor.addRow(new Object[] {"/sdcard/DCIM/shop.jpg"});
             return cursor;
         }
-        public String getType(Uri uri) { return null; }
+        public String getType(Uri uri) { return "image/jpeg"; }
         public Uri insert(Uri uri, ContentValues values) { return null; }
         public int delete(Uri uri, String selection, String[] args) { return 0; }
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
@@ -124,7 +126,7 @@ public class UploadTest {
     }
 
     @Test
-    public void cameraDeniedStartsNothing() {
+    public void cameraDeniedStartsNothingAndAnswersNull() {
         chrome.onShowFileChooser(webView(activity), page, null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Fragment asker = activity.getFragmentManager().findFragmentByTag(RxPermissions.TAG);
@@ -133,7 +135,8 @@ public class UploadTest {
         for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
             assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
         }
-        assertTrue(answers.isEmpty());
+        assertEquals(1, answers.size());
+        assertNull(answers.get(0));
     }
 
     @Test
@@ -151,16 +154,28 @@ public class UploadTest {
     }
 
     @Test
-    public void legacyAlbumPassesOnlyPngOrJpg() throws Exception {
+    public void legacyChooserAnswersEveryResult() throws Exception {
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
         List<Uri> legacy = new ArrayList<>();
-        for (String picked : new String[] {"/pics/menu.png", "/pics/menu.gif"}) {
-            chrome.getClass().getMethod("openFileChooser", ValueCallback.class).invoke(chrome, (ValueCallback<Uri>) legacy::add);
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                    Activity.RESULT_OK, new Intent().setData(Uri.parse("file://" + picked)));
+        Method open = chrome.getClass().getMethod("openFileChooser", ValueCallback.class);
+        String[] picks = {"1 file:///pics/menu.png", "1 file:///pics/menu.gif", "1 content://media/external/images/media/7",
+                "1 cancel", "2 content://docs/a"};
+        for (String pick : picks) {
+            open.invoke(chrome, (ValueCallback<Uri>) legacy::add);
+            String[] itemAndUri = pick.split(" ");
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Integer.parseInt(itemAndUri[0]));
+            Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+            if (itemAndUri[1].equals("cancel")) {
+                shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, null);
+            } else {
+                shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().setData(Uri.parse(itemAndUri[1])));
+            }
         }
-        assertEquals(Uri.parse("file:///pics/menu.png"), legacy.get(0));
-        assertNull(legacy.get(1));
+        // A second request while one is pending is answered at once.
+        open.invoke(chrome, (ValueCallback<Uri>) legacy::add);
+        open.invoke(chrome, (ValueCallback<Uri>) legacy::add);
+        assertEquals(Arrays.asList(Uri.parse("file:///pics/menu.png"), null, Uri.parse("content://media/external/images/media/7"),
+                null, Uri.parse("content://docs/a"), null), legacy);
     }
 
     @Test
