@@ -101,34 +101,25 @@ public class TTSUtils {
                             mMediaPlayer.release();
                             mMediaPlayer = null;
                         }
-                        synchronized (mVoiceList) {
-                            // The head of the queue is the item that just finished. It is removed
-                            // only after all of its clips have played.
-                            mVoiceList.remove(0);
-                            if (mVoiceList.size() > 0) {
-                                mIndex = 0;
-                                SpeakObj obj = mVoiceList.get(0);
-                                speak(obj.type, obj.money, obj.message);
-                            }
-                            else {
-                                //done
-                                mIsFirst = true;
-                            }
-                        }
+                        // Past the last clip, speakVoice moves the queue on.
+                        speakVoice(mIndex, list);
                     }
                 }
             });
             mMediaPlayer.start();
         }
         else {
-            // An item with no clips plays nothing, so it leaves the queue here and the next starts.
             synchronized (mVoiceList) {
+                // The head of the queue is the item that just finished, or one with no clips. It
+                // is removed only after all of its clips have played.
                 mVoiceList.remove(0);
                 if (mVoiceList.size() > 0) {
+                    mIndex = 0;
                     SpeakObj obj = mVoiceList.get(0);
                     speak(obj.type, obj.money, obj.message);
                 }
                 else {
+                    //done
                     mIsFirst = true;
                 }
             }
