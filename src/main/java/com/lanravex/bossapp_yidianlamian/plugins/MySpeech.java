@@ -24,12 +24,12 @@ public class MySpeech extends StandardFeature {
 
         // Calls with fewer than three arguments are silently ignored; nothing is queued.
         if (array.length() >= 3) {
-            // Arguments: [0] order as int, [1] name, [2] text to speak, all handed to the shared
-            // speech queue.
-            int order = array.optInt(0);
-            String sName = array.optString(1);
-            String sContent = array.optString(2);
-            TTSUtils.ShareInstance().addToSpeakList(order, sName, sContent);
+            // Arguments: [0] announcement type as int, [1] amount, [2] message text, all handed to
+            // the shared speech queue.
+            int type = array.optInt(0);
+            String money = array.optString(1);
+            String message = array.optString(2);
+            TTSUtils.ShareInstance().addToSpeakList(type, money, message);
         }
 
     }

@@ -21,7 +21,7 @@ public class TTSUtils {
     private List<SpeakObj> mVoiceList;
     private boolean mIsFirst = false;
 
-    private static TTSUtils __instance;
+    private static TTSUtils sInstance;
 
     public TTSUtils() {
         mMediaPlayer = new MediaPlayer();
@@ -31,14 +31,14 @@ public class TTSUtils {
     }
 
     public static TTSUtils ShareInstance() {
-        if (__instance == null) {
-            __instance = new TTSUtils();
+        if (sInstance == null) {
+            sInstance = new TTSUtils();
         }
-        return __instance;
+        return sInstance;
     }
 
-    public void initContext(Context ctx2) {
-        mContext = ctx2;
+    public void initContext(Context ctx) {
+        mContext = ctx;
     }
 
     public void addToSpeakList(int type, String money, String message) {
@@ -160,12 +160,12 @@ public class TTSUtils {
             // hundred=1.
             if (money.contains(".")) {
                 isHasPoint = true;
-                String mArr[] = money.split("\\.");
+                String[] parts = money.split("\\.");
                 money = money.replace(".", "");
-                if (mArr.length == 2) {
-                    String str2 = mArr[1];
+                if (parts.length == 2) {
+                    String decimals = parts[1];
                     // 只有一位小数时补 0，凑成两位
-                    if (str2.length() == 1) {
+                    if (decimals.length() == 1) {
                         money += "0";
                     }
                 }

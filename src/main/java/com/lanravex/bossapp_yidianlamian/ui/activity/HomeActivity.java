@@ -62,17 +62,17 @@ public class HomeActivity extends Activity  {
 		// The engine is created once per activity instance; the container frame hosts every
 		// webview the engine attaches.
 		if (mEntryProxy == null) {
-			FrameLayout c = new FrameLayout(this);
-			c.setLayoutParams(new LinearLayout.LayoutParams(
+			FrameLayout container = new FrameLayout(this);
+			container.setLayoutParams(new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 			// The listener must exist before init, because core callbacks create the main webview
 			// inside it.
-			wm = new WebviewModeListener(this, c);
+			wm = new WebviewModeListener(this, container);
 			mEntryProxy = EntryProxy.init(this, wm);
 			mEntryProxy.onCreate(this, savedInstanceState, SDK.IntegratedMode.WEBVIEW, null);
 			LinearLayout main = (LinearLayout)findViewById(R.id.activity_main);		
-			main.addView(c);
+			main.addView(container);
 		}
 		initLoadingUI();//加载页面
 		// Loading UI views must be looked up before this, since it touches the progress bar, gif
@@ -171,51 +171,51 @@ public class HomeActivity extends Activity  {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-		Boolean _ret = (Boolean) mEntryProxy.onActivityExecute(this, ISysEventListener.SysEventType.onKeyDown, new Object[] { Integer.valueOf(keyCode), keyEvent } );
+		Boolean ret = (Boolean) mEntryProxy.onActivityExecute(this, ISysEventListener.SysEventType.onKeyDown, new Object[] { Integer.valueOf(keyCode), keyEvent } );
 		// Key events go to the engine first; only when it reports unhandled does the default
 		// activity handling run.
-		return !_ret.booleanValue() ? super.onKeyDown(keyCode, keyEvent) : _ret.booleanValue();
+		return !ret.booleanValue() ? super.onKeyDown(keyCode, keyEvent) : ret.booleanValue();
 	}
 
 	public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
-		Boolean _ret = (Boolean) mEntryProxy.onActivityExecute(this, ISysEventListener.SysEventType.onKeyUp, new Object[] { Integer.valueOf(keyCode), keyEvent } );
-		return !_ret.booleanValue() ? super.onKeyUp(keyCode, keyEvent) : _ret.booleanValue();
+		Boolean ret = (Boolean) mEntryProxy.onActivityExecute(this, ISysEventListener.SysEventType.onKeyUp, new Object[] { Integer.valueOf(keyCode), keyEvent } );
+		return !ret.booleanValue() ? super.onKeyUp(keyCode, keyEvent) : ret.booleanValue();
 	}
 
 	public boolean onKeyLongPress(int keyCode, KeyEvent keyEvent) {
-		Boolean _ret = (Boolean) mEntryProxy.onActivityExecute(this, ISysEventListener.SysEventType.onKeyLongPress, new Object[] { Integer.valueOf(keyCode), keyEvent } );
-		return !_ret.booleanValue() ? super.onKeyLongPress(keyCode, keyEvent) : _ret.booleanValue();
+		Boolean ret = (Boolean) mEntryProxy.onActivityExecute(this, ISysEventListener.SysEventType.onKeyLongPress, new Object[] { Integer.valueOf(keyCode), keyEvent } );
+		return !ret.booleanValue() ? super.onKeyLongPress(keyCode, keyEvent) : ret.booleanValue();
 	}
 	
 	@Override
-	public void onConfigurationChanged(Configuration _newConfig)
+	public void onConfigurationChanged(Configuration newConfig)
 	{
 		// Calling getResources resets a non-default font scale before the configuration is passed
 		// on.
-		if (_newConfig.fontScale != 1.0F) getResources();
+		if (newConfig.fontScale != 1.0F) getResources();
 		try
 		{
 			int i = getResources().getConfiguration().orientation;
 			if (mEntryProxy != null) {
 				mEntryProxy.onConfigurationChanged(this, i);
 			}
-			super.onConfigurationChanged(_newConfig);				
-		} catch (Exception _e) {
-			_e.printStackTrace();
+			super.onConfigurationChanged(newConfig);				
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
 	@Override
 	public Resources getResources() {
-		Resources _resources = super.getResources();
+		Resources resources = super.getResources();
 		// Any system font scale other than 1.0 is reset to defaults, so the web UI always renders
 		// at the normal text size.
-		if (_resources.getConfiguration().fontScale != 1.0F) {
-			Configuration _configuration = new Configuration();
-			_configuration.setToDefaults();
-			_resources.updateConfiguration(_configuration, _resources.getDisplayMetrics());
+		if (resources.getConfiguration().fontScale != 1.0F) {
+			Configuration configuration = new Configuration();
+			configuration.setToDefaults();
+			resources.updateConfiguration(configuration, resources.getDisplayMetrics());
 		}
-		return _resources;
+		return resources;
 	}
 
 	WebviewModeListener wm;
@@ -266,7 +266,7 @@ public class HomeActivity extends Activity  {
 
 		@Override
 		public void onCoreInitEnd(ICore coreHandler) {
-			IWebviewStateListener wiwsl = new IWebviewStateListener() {
+			IWebviewStateListener stateListener = new IWebviewStateListener() {
 
 				@Override
 				public Object onCallBack(int pType, Object pArgs) {
@@ -302,7 +302,7 @@ public class HomeActivity extends Activity  {
 				}
 			};
 			
-			webview = SDK.createWebview(activity, url(), "AppID", wiwsl);
+			webview = SDK.createWebview(activity, url(), "AppID", stateListener);
 			mWebView = webview;
 			final WebView webviewInstance = webview.obtainWebview();
 			webviewInstance.setOnKeyListener(new View.OnKeyListener() {
@@ -516,7 +516,7 @@ public class HomeActivity extends Activity  {
 				switch (i) {
 				case 0:
 					// 拍照
-					openCarcme();
+					openCamera();
 					break;
 				case 1:
 					// 相册
@@ -581,7 +581,7 @@ public class HomeActivity extends Activity  {
 		}
 	}
 
-	public void openCarcme() {
+	public void openCamera() {
 		RxPermissions rxPermissions = RxPermissions.getInstance(HomeActivity.this);
 		rxPermissions
 				.request(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
