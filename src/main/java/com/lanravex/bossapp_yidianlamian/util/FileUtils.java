@@ -15,7 +15,7 @@ public class FileUtils {
      */
     public static boolean checkSDcard(Context context) {
         String status = Environment.getExternalStorageState();
-        boolean sdCardExist = status.equals(android.os.Environment.MEDIA_MOUNTED);
+        boolean sdCardExist = status.equals(Environment.MEDIA_MOUNTED);
         if (!sdCardExist) {
             Toast.makeText(context, "请插入手机存储卡再使用本功能", Toast.LENGTH_SHORT).show();
         }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -53,7 +54,7 @@ public class HomeActivity extends Activity  {
 	ProgressBar mProgressBar = null;
 	LinearLayout mLoadingErrorLayout = null;
 	Button mReloadBtn = null;
-	Boolean isLoadSucc = false;
+	boolean isLoadSucc = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState)  {
 		super.onCreate(savedInstanceState);	
@@ -71,7 +72,7 @@ public class HomeActivity extends Activity  {
 			wm = new WebviewModeListener(this, container);
 			mEntryProxy = EntryProxy.init(this, wm);
 			mEntryProxy.onCreate(this, savedInstanceState, SDK.IntegratedMode.WEBVIEW, null);
-			LinearLayout main = (LinearLayout)findViewById(R.id.activity_main);		
+			LinearLayout main = findViewById(R.id.activity_main);		
 			main.addView(container);
 		}
 		initLoadingUI();//加载页面
@@ -82,18 +83,18 @@ public class HomeActivity extends Activity  {
 
 	public  void  initLoadingUI()
 	{
-		mLoadingLayout = (LinearLayout)findViewById(R.id.id_loading_layout);
+		mLoadingLayout = findViewById(R.id.id_loading_layout);
 		
-		mGifView = (GifView)findViewById(R.id.id_home_gifview);
+		mGifView = findViewById(R.id.id_home_gifview);
 		mGifView.setGifResource(R.drawable.webloading); 
 		
-		mProgressBar = (ProgressBar)findViewById(R.id.id_home_progressbar);
+		mProgressBar = findViewById(R.id.id_home_progressbar);
 		mProgressBar.setProgress(0);	
 		
-		mLoadingErrorLayout = (LinearLayout)findViewById(R.id.id_loading_error_layout);
+		mLoadingErrorLayout = findViewById(R.id.id_loading_error_layout);
 		mLoadingErrorLayout.setVisibility(View.GONE);
 		
-		mReloadBtn = (Button)findViewById(R.id.id_reload_btn);
+		mReloadBtn = findViewById(R.id.id_reload_btn);
 		mReloadBtn.setOnClickListener(new View.OnClickListener()  
 		{
 			@Override
@@ -171,20 +172,20 @@ public class HomeActivity extends Activity  {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-		Boolean ret = (Boolean) mEntryProxy.onActivityExecute(this, ISysEventListener.SysEventType.onKeyDown, new Object[] { Integer.valueOf(keyCode), keyEvent } );
+		Boolean ret = (Boolean) mEntryProxy.onActivityExecute(this, ISysEventListener.SysEventType.onKeyDown, new Object[] { keyCode, keyEvent } );
 		// Key events go to the engine first; only when it reports unhandled does the default
 		// activity handling run.
-		return !ret.booleanValue() ? super.onKeyDown(keyCode, keyEvent) : ret.booleanValue();
+		return !ret ? super.onKeyDown(keyCode, keyEvent) : ret;
 	}
 
 	public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
-		Boolean ret = (Boolean) mEntryProxy.onActivityExecute(this, ISysEventListener.SysEventType.onKeyUp, new Object[] { Integer.valueOf(keyCode), keyEvent } );
-		return !ret.booleanValue() ? super.onKeyUp(keyCode, keyEvent) : ret.booleanValue();
+		Boolean ret = (Boolean) mEntryProxy.onActivityExecute(this, ISysEventListener.SysEventType.onKeyUp, new Object[] { keyCode, keyEvent } );
+		return !ret ? super.onKeyUp(keyCode, keyEvent) : ret;
 	}
 
 	public boolean onKeyLongPress(int keyCode, KeyEvent keyEvent) {
-		Boolean ret = (Boolean) mEntryProxy.onActivityExecute(this, ISysEventListener.SysEventType.onKeyLongPress, new Object[] { Integer.valueOf(keyCode), keyEvent } );
-		return !ret.booleanValue() ? super.onKeyLongPress(keyCode, keyEvent) : ret.booleanValue();
+		Boolean ret = (Boolean) mEntryProxy.onActivityExecute(this, ISysEventListener.SysEventType.onKeyLongPress, new Object[] { keyCode, keyEvent } );
+		return !ret ? super.onKeyLongPress(keyCode, keyEvent) : ret;
 	}
 	
 	@Override
@@ -255,7 +256,7 @@ public class HomeActivity extends Activity  {
 			this.activity = activity;
 			this.mRootView = rootView;
 			this.btns = new LinearLayout(activity);
-			mRootView.setBackgroundColor(0xffffffff);
+			mRootView.setBackgroundColor(Color.WHITE);
 			mRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				public void onGlobalLayout() {
 					// Runs on every layout pass; webview is null until onCoreInitEnd assigns it.
@@ -274,7 +275,7 @@ public class HomeActivity extends Activity  {
 					// Type 1 is handled as page finished, 5 as load failure, -1 as a new child
 					// webview to attach hidden.
 					case 1: {
-						if (isLoadSucc == true) {
+						if (isLoadSucc) {
 							// 加载显示100%
 							showWebPageLoadingProgress(100);
 							// 隐藏加载界面
@@ -392,8 +393,8 @@ public class HomeActivity extends Activity  {
 		if (null == mUploadMessage) {
 			mEntryProxy.onActivityExecute(this,
 					ISysEventListener.SysEventType.onActivityResult, new Object[] {
-							Integer.valueOf(requestCode),
-							Integer.valueOf(resultCode), data });
+							requestCode,
+							resultCode, data });
 			return;
 		}
 		if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK) {  //拍照
@@ -404,8 +405,7 @@ public class HomeActivity extends Activity  {
 		if (requestCode == REQUEST_CHOOSE && resultCode == RESULT_OK) {
 			// Only png or jpg gallery picks, by file name or content type, are passed on; other
 			// types give the page a null answer.
-			Uri ur = afterChosePic(data);
-			mUploadMessage.onReceiveValue(ur);
+			mUploadMessage.onReceiveValue(afterChosePic(data));
 			mUploadMessage = null;
 		}
 
@@ -551,7 +551,7 @@ public class HomeActivity extends Activity  {
 		}
 	}
 	public void chosePicture() {
-		Intent intent = new Intent(Intent.ACTION_GET_CONTENT, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		intent.setType("image/*");
 		startActivityForResult(Intent.createChooser(intent, null), REQUEST_CHOOSE);    //选择图片
 	}
@@ -574,7 +574,7 @@ public class HomeActivity extends Activity  {
 		String path = data.getData().getPath();
 		String type = getContentResolver().getType(data.getData());
 		if ("image/png".equals(type) || "image/jpeg".equals(type) || path != null && (path.endsWith(".png") || path.endsWith(".PNG") || path.endsWith(".jpg") || path.endsWith(".JPG"))) {
-			return (data.getData());
+			return data.getData();
 		}
 		else {
 			return null;
@@ -603,7 +603,7 @@ public class HomeActivity extends Activity  {
 						final Intent it = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						// From API 24, file Uris cannot be passed to other apps, so the camera
 						// gets a content Uri with read permission.
-						if (Build.VERSION.SDK_INT >= 24) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 							mPhotoFileUri = FileProvider.getUriForFile(HomeActivity.this, "com.lanravex.bossapp_yidianlamian.fileprovider", file);
 							it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							it.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
