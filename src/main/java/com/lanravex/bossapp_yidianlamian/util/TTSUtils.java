@@ -2,7 +2,6 @@ package com.lanravex.bossapp_yidianlamian.util;
 
 import android.content.Context;
 import android.media.MediaPlayer;
-import android.media.PlaybackParams;
 
 import com.lanravex.bossapp_yidianlamian.R;
 
@@ -77,8 +76,7 @@ public class TTSUtils {
             }
             mMediaPlayer = MediaPlayer.create(mContext, list.get(index));
             mMediaPlayer.setLooping(false);
-            PlaybackParams pp = mMediaPlayer.getPlaybackParams();
-            mMediaPlayer.setPlaybackParams(pp);
+            mMediaPlayer.setPlaybackParams(mMediaPlayer.getPlaybackParams());
             mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
@@ -169,37 +167,35 @@ public class TTSUtils {
                         money += "0";
                     }
                 }
-                int tmp1 = 0;
                 for (int i = 0; i < money.length(); i++) {
                     char digitChar = money.charAt(money.length() - i - 1);
                     // Any non-digit character makes Integer.parseInt throw NumberFormatException.
                     int digit = Integer.parseInt(String.valueOf(digitChar));
-                    if (tmp1 < 2) {
-                        if (tmp1 == 0) {
+                    if (i < 2) {
+                        if (i == 0) {
                             point_2 = digit;
                         }
-                        if (tmp1 == 1) {
+                        if (i == 1) {
                             point_1 = digit;
                         }
                     }
                     else {
-                        if (tmp1 == 2) {
+                        if (i == 2) {
                             num = digit;
                         }
-                        if (tmp1 == 3) {
+                        if (i == 3) {
                             ten = digit;
                         }
-                        if (tmp1 == 4) {
+                        if (i == 4) {
                             hundred = digit;
                         }
-                        if (tmp1 == 5) {
+                        if (i == 5) {
                             thusand = digit;
                         }
-                        if (tmp1 == 6) {
+                        if (i == 6) {
                             tenthusand = digit;
                         }
                     }
-                    tmp1 += 1;
                 }
             }
             else {
@@ -207,28 +203,26 @@ public class TTSUtils {
                 // num=5, ten=0, hundred=3.
                 isHasPoint = false;
                 money = money.replace(".", "");
-                int tmp2 = 0;
                 for (int i = 0; i < money.length(); i++) {
                     char digitChar = money.charAt(money.length() - i - 1);
                     int digit = Integer.parseInt(String.valueOf(digitChar));
                     point_2 = 0;
                     point_1 = 0;
-                    if (tmp2 == 0) {
+                    if (i == 0) {
                         num = digit;
                     }
-                    if (tmp2 == 1) {
+                    if (i == 1) {
                         ten = digit;
                     }
-                    if (tmp2 == 2) {
+                    if (i == 2) {
                         hundred = digit;
                     }
-                    if (tmp2 == 3) {
+                    if (i == 3) {
                         thusand = digit;
                     }
-                    if (tmp2 == 4) {
+                    if (i == 4) {
                         tenthusand = digit;
                     }
-                    tmp2 += 1;
                 }
             }
         }
